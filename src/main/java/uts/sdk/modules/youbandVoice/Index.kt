@@ -1,0 +1,110 @@
+package uts.sdk.modules.youbandVoice
+
+import io.dcloud.uts.UTSCallback
+
+/**
+ * Version tag reported back to the JS side as-is.
+ */
+public fun bridgeVersion(): String = "20261011-closure-2"
+
+public fun setRecovery(enabled: Boolean): String = RecoveryBridge.configure(enabled)
+
+public fun recoveryStatus(): String = RecoveryBridge.status()
+
+public fun scheduleSystemAlarm(id: String, atMillis: Number, title: String): String =
+	AlarmBridge.schedule(id, atMillis.toDouble(), title)
+
+public fun cancelSystemAlarm(id: String): String = AlarmBridge.cancel(id)
+
+public fun alarmPermissionStatus(): String = AlarmBridge.permission()
+
+public fun recordStart(callback: (String) -> Unit) {
+	MessageRecorder.start(callback)
+}
+
+public fun recordStop(cancel: Boolean) {
+	MessageRecorder.stop(cancel)
+}
+
+public fun deviceCommand(action: String, value: Number, callback: (String) -> Unit) {
+	DeviceBridge.execute(action, value.toDouble(), callback)
+}
+
+public fun requestMediaPermission(kind: String, callback: (Boolean) -> Unit) {
+	callback(false)
+}
+
+public fun speak(root: String, text: String, callback: (String) -> Unit) {
+	VoiceEngine.speak(root, text, callback)
+}
+
+public fun listen(root: String, callback: (String) -> Unit) {
+	VoiceEngine.listen(root, callback)
+}
+
+public fun stop() {
+	VoiceEngine.stop()
+}
+
+public fun bridgeVersionByJs(): String = bridgeVersion()
+
+public fun setRecoveryByJs(enabled: Boolean): String = setRecovery(enabled)
+
+public fun recoveryStatusByJs(): String = recoveryStatus()
+
+public fun scheduleSystemAlarmByJs(id: String, atMillis: Number, title: String): String =
+	scheduleSystemAlarm(id, atMillis, title)
+
+public fun cancelSystemAlarmByJs(id: String): String = cancelSystemAlarm(id)
+
+public fun alarmPermissionStatusByJs(): String = alarmPermissionStatus()
+
+// JS entry points wrap the UTSCallback once into a Kotlin function and reuse it afterwards
+public fun recordStartByJs(callback: UTSCallback) {
+	// fnJS is filled only when empty, so a UTSCallback is wrapped once and later calls reuse that
+	// wrapper.
+	if (callback.fnJS == null) {
+		callback.fnJS = fun(event: String) { callback.invoke(event) }
+	}
+	// The cast expects a String-taking wrapper. A callback first wrapped for a Boolean result
+	// would receive a String here.
+	recordStart(callback.fnJS as (event: String) -> Unit)
+}
+
+public fun recordStopByJs(cancel: Boolean) {
+	recordStop(cancel)
+}
+
+public fun deviceCommandByJs(action: String, value: Number, callback: UTSCallback) {
+	if (callback.fnJS == null) {
+		callback.fnJS = fun(event: String) { callback.invoke(event) }
+	}
+	deviceCommand(action, value, callback.fnJS as (event: String) -> Unit)
+}
+
+public fun requestMediaPermissionByJs(kind: String, callback: UTSCallback) {
+	if (callback.fnJS == null) {
+		callback.fnJS = fun(allowed: Boolean) { callback.invoke(allowed) }
+	}
+	// Same cached-wrapper rule with a Boolean argument. Do not share a UTSCallback between this
+	// and the String-event entry points.
+	requestMediaPermission(kind, callback.fnJS as (allowed: Boolean) -> Unit)
+}
+
+public fun speakByJs(root: String, text: String, callback: UTSCallback) {
+	if (callback.fnJS == null) {
+		callback.fnJS = fun(event: String) { callback.invoke(event) }
+	}
+	speak(root, text, callback.fnJS as (event: String) -> Unit)
+}
+
+public fun listenByJs(root: String, callback: UTSCallback) {
+	if (callback.fnJS == null) {
+		callback.fnJS = fun(event: String) { callback.invoke(event) }
+	}
+	listen(root, callback.fnJS as (event: String) -> Unit)
+}
+
+public fun stopByJs() {
+	stop()
+}
