@@ -1,5 +1,7 @@
 package uts.sdk.modules.youbandVoice
 
+import android.Manifest
+import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSCallback
 
 /**
@@ -31,7 +33,13 @@ public fun deviceCommand(action: String, value: Number, callback: (String) -> Un
 }
 
 public fun requestMediaPermission(kind: String, callback: (Boolean) -> Unit) {
-	callback(false)
+	val permission = when (kind) {
+		"camera" -> Manifest.permission.CAMERA
+		"microphone" -> Manifest.permission.RECORD_AUDIO
+		else -> return callback(false)
+	}
+	val activity = UTSAndroid.getUniActivity() ?: return callback(false)
+	UTSAndroid.requestSystemPermission(activity, listOf(permission), { allRight, _ -> callback(allRight) }, { _, _ -> callback(false) })
 }
 
 public fun speak(root: String, text: String, callback: (String) -> Unit) {
