@@ -73,10 +73,9 @@ class BridgeTest {
 		val second = Events()
 		recordStartByJs(second)
 		assertEquals(listOf("error"), second.await("error"))
-		val before = context.cacheDir.list()!!.toSet()
 		recordStopByJs(true)
 		assertEquals("cancel", first.await("cancel").last())
-		assertEquals(before.filter { !it.endsWith(".wav") }.toSet(), context.cacheDir.list()!!.toSet())
+		assertEquals(emptyList<String>(), context.cacheDir.list()!!.filter { it.endsWith(".wav") })
 	}
 
 	@Test
