@@ -28,8 +28,6 @@ class BridgeTest {
 
 	private fun grant(permission: String) = shadowOf(context).grantPermissions(permission)
 
-	private fun Events.json(type: String) = list.map { JSONObject(it.toString()) }.last { it.getString("type") == type }
-
 	private fun command(action: String, value: Number): JSONObject {
 		val events = Events()
 		deviceCommandByJs(action, value, events)
@@ -49,7 +47,7 @@ class BridgeTest {
 		assertEquals("start", types.first())
 		assertEquals("stop", types.last())
 		assertTrue(types.count { it == "level" } >= 2)
-		val stop = events.json("stop")
+		val stop = events.of("stop").single()
 		val bytes = File(stop.getString("path")).readBytes()
 		val samples = wavSamples(bytes)
 		assertEquals(played.toList(), samples.take(played.size))

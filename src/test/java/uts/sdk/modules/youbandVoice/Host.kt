@@ -6,6 +6,7 @@ import com.k2fsa.sherpa.onnx.OfflineTtsConfig
 import com.k2fsa.sherpa.onnx.OfflineTtsModelConfig
 import com.k2fsa.sherpa.onnx.OfflineTtsVitsModelConfig
 import io.dcloud.uts.UTSCallback
+import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 import java.io.File
@@ -25,7 +26,10 @@ class Events(private val label: String? = null) : UTSCallback() {
 		if (label != null) println("  $label event: ${args[0]}")
 	}
 
-	fun types(): List<String> = list.map { Regex("\"type\":\"(\\w+)\"").find(it.toString())?.groupValues?.get(1) ?: "" }
+	fun types(): List<String> = list.map { JSONObject(it.toString()).optString("type") }
+
+	/** The events of [type], as JSON. */
+	fun of(type: String): List<JSONObject> = list.map { JSONObject(it.toString()) }.filter { it.optString("type") == type }
 
 	/** Lets time pass until an event of [type] has come or [ms] are over. */
 	fun await(type: String, ms: Long = 5000): List<String> {

@@ -1,6 +1,5 @@
 package uts.sdk.modules.youbandVoice
 
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -12,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 class VoiceTest {
 	private val root = modelRoot()
 
-	private fun Events.texts(type: String) = list.map { JSONObject(it.toString()) }.filter { it.getString("type") == type }.map { it.getString("text") }
+	private fun Events.texts(type: String) = of(type).map { it.getString("text") }
 
 	@Test
 	fun speakNeedsItsModelAndEndsListening() {
