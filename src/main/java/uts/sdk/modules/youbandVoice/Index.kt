@@ -74,8 +74,7 @@ public fun recordStartByJs(callback: UTSCallback) {
 	if (callback.fnJS == null) {
 		callback.fnJS = fun(event: String) { callback.invoke(event) }
 	}
-	// The cast expects a String-taking wrapper. A callback first wrapped for a Boolean result
-	// would receive a String here.
+	// The cast expects a String-taking wrapper: only String-event entry points store one.
 	recordStart(callback.fnJS as (event: String) -> Unit)
 }
 
@@ -91,12 +90,9 @@ public fun deviceCommandByJs(action: String, value: Number, callback: UTSCallbac
 }
 
 public fun requestMediaPermissionByJs(kind: String, callback: UTSCallback) {
-	if (callback.fnJS == null) {
-		callback.fnJS = fun(allowed: Boolean) { callback.invoke(allowed) }
-	}
-	// Same cached-wrapper rule with a Boolean argument. Do not share a UTSCallback between this
-	// and the String-event entry points.
-	requestMediaPermission(kind, callback.fnJS as (allowed: Boolean) -> Unit)
+	// The Boolean result gets its own wrapper, so fnJS keeps the String-event one that the other
+	// entry points share.
+	requestMediaPermission(kind, fun(allowed: Boolean) { callback.invoke(allowed) })
 }
 
 public fun speakByJs(root: String, text: String, callback: UTSCallback) {

@@ -136,6 +136,12 @@ class BridgeTest {
 		val gps = Events()
 		requestMediaPermissionByJs("gps", gps)
 		assertEquals(listOf<Any?>(false), gps.list)
+
+		val shared = Events()
+		requestMediaPermissionByJs("camera", shared)
+		deviceCommandByJs("vibrate", 1, shared)
+		requestMediaPermissionByJs("camera", shared)
+		assertEquals(listOf(true, false, true), listOf(shared.list[0], JSONObject(shared.list[1].toString()).getBoolean("ok"), shared.list[2]))
 	}
 
 	@Test
