@@ -15,7 +15,6 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.concurrent.Executors
 import kotlin.math.sqrt
-import kotlin.ranges.coerceIn
 
 /**
  * Records one clip at a time to a 16 kHz mono 16-bit WAV file. Events are JSON strings posted to

@@ -21,7 +21,6 @@ import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 
-import kotlin.jvm.JvmStatic
 import kotlin.math.sqrt
 
 import org.json.JSONObject
